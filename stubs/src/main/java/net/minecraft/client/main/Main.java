@@ -18,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Optional;
 import java.util.UUID;
+import java.util.function.Predicate;
 
 import net.fabricmc.api.ClientModInitializer;
 import net.minecraft.client.Minecraft;
@@ -81,7 +82,7 @@ public final class Main {
         switch (verb) {
             case "" -> { }
             case "click" -> {
-                Button button = find(screen, Button.class, b -> label(b).equalsIgnoreCase(arg.replace("…", "").replace("...", "").trim()));
+                Button button = find(screen, Button.class, b -> plain(b.getMessage().getString()).equalsIgnoreCase(plain(arg)));
                 if (!button.active) System.out.println("! [" + button.getMessage().getString() + "] is inactive");
                 button.onPress();
             }
@@ -96,11 +97,12 @@ public final class Main {
         }
     }
 
-    private static String label(Button button) {
-        return button.getMessage().getString().replace("…", "").replace("...", "").trim();
+    /** A label without its trailing ellipsis, so that it can be typed without one. */
+    private static String plain(String label) {
+        return label.replace("…", "").replace("...", "").trim();
     }
 
-    private static <T> T find(Screen screen, Class<T> type, java.util.function.Predicate<T> test) {
+    private static <T> T find(Screen screen, Class<T> type, Predicate<T> test) {
         for (AbstractWidget widget : screen.children()) {
             if (widget.visible && type.isInstance(widget) && test.test(type.cast(widget))) return type.cast(widget);
         }
