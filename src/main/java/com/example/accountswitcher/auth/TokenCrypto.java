@@ -46,7 +46,11 @@ public final class TokenCrypto {
         }
     }
 
-    private static SecretKeySpec key() throws GeneralSecurityException {
+    private static SecretKeySpec key;
+
+    /** Derived once: the host name lookup can be slow. */
+    private static synchronized SecretKeySpec key() throws GeneralSecurityException {
+        if (key != null) return key;
         String host;
         try {
             host = InetAddress.getLocalHost().getHostName();
@@ -55,6 +59,7 @@ public final class TokenCrypto {
         }
         String seed = System.getProperty("user.name") + "|" + System.getProperty("user.home") + "|" + host;
         byte[] hash = MessageDigest.getInstance("SHA-256").digest(seed.getBytes(StandardCharsets.UTF_8));
-        return new SecretKeySpec(hash, "AES");
+        key = new SecretKeySpec(hash, "AES");
+        return key;
     }
 }
