@@ -74,8 +74,9 @@ public final class MicrosoftAuth {
     }
 
     public static void saveClientId(String id) throws IOException {
-        Files.createDirectories(clientIdFile().getParent());
-        Files.writeString(clientIdFile(), id);
+        Path file = clientIdFile();
+        Files.createDirectories(file.getParent());
+        Files.writeString(file, id);
     }
 
     private static String requireClientId() {

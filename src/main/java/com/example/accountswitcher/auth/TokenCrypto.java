@@ -22,6 +22,7 @@ public final class TokenCrypto {
     private static final int IV_BYTES = 12;
     private static final int TAG_BITS = 128;
     private static final SecureRandom RANDOM = new SecureRandom();
+    private static SecretKeySpec key;
 
     private TokenCrypto() {}
 
@@ -45,8 +46,6 @@ public final class TokenCrypto {
             return null;
         }
     }
-
-    private static SecretKeySpec key;
 
     /** Derived once: the host name lookup can be slow. */
     private static synchronized SecretKeySpec key() throws GeneralSecurityException {
