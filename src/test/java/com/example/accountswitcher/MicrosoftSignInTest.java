@@ -129,6 +129,23 @@ class MicrosoftSignInTest {
         assertFalse(refreshed.isExpired());
     }
 
+    private static boolean refreshRunning() {
+        return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("Keychain-Refresh"));
+    }
+
+    @Test
+    void secondPickWhileRefreshingIsIgnored() throws Exception {
+        signIn("Alex01").expiresAt = Instant.now().minusSeconds(120);
+        row(0, 0);
+        while (refreshRunning()) Thread.sleep(20); // refreshed; its switch is still queued
+        String refreshed = AccountSwitcherMod.storage().getAccounts().get(0).accessToken;
+        row(0, 0);
+        await(() -> !refreshRunning() && mc.screen instanceof TitleScreen);
+        mc.runTasks();
+        assertEquals(refreshed, mc.getUser().getAccessToken());
+        assertEquals(refreshed, AccountSwitcherMod.storage().getAccounts().get(0).accessToken);
+    }
+
     @Test
     void refusedRefreshAppliesTheStoredToken() throws Exception {
         Account account = signIn("Alex01");

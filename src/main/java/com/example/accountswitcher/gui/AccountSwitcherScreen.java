@@ -24,6 +24,9 @@ public final class AccountSwitcherScreen extends Screen {
 
     private final Screen parent;
     private AccountListWidget list;
+    // Set on the client thread while a refresh runs, until its session is applied; picks made
+    // meanwhile are ignored, so a second refresh can't apply its session over the first.
+    private boolean refreshing;
 
     // --- Toast --------------------------------------------------------
     // Written by showToast() and read by extractRenderState(); volatile so
@@ -73,6 +76,7 @@ public final class AccountSwitcherScreen extends Screen {
 
     /** Called from list entries when the user picks one of them. */
     public void useAndClose(Account a) {
+        if (refreshing) return;
         // lastUsedAt is set and saved before switching, so this account sorts first next time even
         // if the refresh below fails.
         a.lastUsedAt = Instant.now();
@@ -81,6 +85,7 @@ public final class AccountSwitcherScreen extends Screen {
         // applies the stored session directly.
         if (a.type == Account.Type.MICROSOFT && a.isExpired() && a.refreshToken != null) {
             // Refresh on a background thread to keep the GUI responsive.
+            refreshing = true;
             new Thread(() -> {
                 try {
                     // Progress messages are discarded, so nothing is shown while refreshing.
@@ -90,6 +95,7 @@ public final class AccountSwitcherScreen extends Screen {
                     // Applying the session and changing screens happen on the client thread via
                     // execute(), not on this worker.
                     this.minecraft.execute(() -> {
+                        refreshing = false;
                         SessionUtil.apply(refreshed);
                         this.minecraft.setScreen(parent);
                     });
@@ -97,6 +103,7 @@ public final class AccountSwitcherScreen extends Screen {
                     AccountSwitcherMod.LOGGER.error("Microsoft refresh failed; using stale token", ex);
                     // Fall back to the stored (possibly stale) token.
                     this.minecraft.execute(() -> {
+                        refreshing = false;
                         SessionUtil.apply(a);
                         this.minecraft.setScreen(parent);
                     });
