@@ -69,14 +69,13 @@ public final class AccountListWidget extends ObjectSelectionList<AccountListWidg
         // Clamped at zero so a timestamp in the future shows as "just now".
         long secs = Math.max(0, Duration.between(t, Instant.now()).getSeconds());
         if (secs < 60) return "just now";
-        // Integer division truncates, so 150 s shows as "2m ago" and 7199 s as "119m ago" would
-        // never occur because it is over an hour: 7199 s gives "1h ago".
+        // Integer division truncates, so 150 s shows as "2m ago" and 7199 s as "1h ago".
         if (secs < 3600) return (secs / 60) + "m ago";
         if (secs < 86400) return (secs / 3600) + "h ago";
         long days = secs / 86400;
         if (days < 30) return days + "d ago";
-        // Months and years are approximated as 30 and 365 days. For example, 45 days gives "1mo
-        // ago" and 400 days gives "1y ago".
+        // Months and years are approximated as 30 and 365 days. For example, 45 days gives
+        // "1mo ago" and 400 days gives "1y ago".
         if (days < 365) return (days / 30) + "mo ago";
         return (days / 365) + "y ago";
     }
@@ -178,8 +177,8 @@ public final class AccountListWidget extends ObjectSelectionList<AccountListWidg
             if (isActive) {
                 String active = "\u25CF ACTIVE";
                 int aw = mc.font.width(active);
-                // Right-aligned with a 10 px margin, at y + 14, between the two text lines at y +
-                // 7 and y + 21.
+                // Right-aligned with a 10 px margin, at y + 14, between the two text lines at
+                // y + 7 and y + 21.
                 g.text(mc.font, active, x + w - aw - 10, y + 14, 0xFF_55D67A);
             }
         }

@@ -193,9 +193,8 @@ public final class AddMicrosoftScreen extends Screen {
 
         // If cancelled, the account is still saved, but there is no toast and no screen switch.
         if (minecraft != null && !cancelled.get()) {
-            final String name = account.username;
             minecraft.execute(() -> {
-                parent.showToast("Signed in as " + name);
+                parent.showToast("Signed in as " + account.username);
                 minecraft.setScreen(parent);
             });
         }
